@@ -9,6 +9,7 @@ import com.ai.ipu.cache.redis.impl.JedisCache;
 import com.ai.ipu.cache.redis.impl.JedisClusterCache;
 import com.ailk.cache.memcache.MemCacheFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public class CacheFactory {
     private static final ILogger LOGGER = IpuLoggerFactory.createLogger(CacheFactory.class);
-    private static Map<String, ICache> caches = new HashMap<String, ICache>();
+    private static Map<String, ICache> caches = Collections.synchronizedMap(new HashMap<String, ICache>());
 
     public static final String DEFAULT_CACHE_NAME = "redis";
 
@@ -78,7 +79,7 @@ public class CacheFactory {
     }
 
     /**
-     * 关闭Jedis连接，其他缓存则从缓存表中移除
+     * 关闭Jedis连接；其他缓存从缓存表中移除，集群缓存同时关闭连接
      *
      * @param cacheName 缓存名
      * @param cache     缓存接口
@@ -87,14 +88,17 @@ public class CacheFactory {
         if (cache == null) {
             return;
         }
-        // A JedisCache is closed but was never in the map. Other caches are only removed from the
-        // map, not closed.
+        // A JedisCache is closed but was never in the map. Other caches are removed from the map,
+        // and a JedisClusterCache is closed as well.
         if( cache instanceof JedisCache ){
         	((JedisCache)cache).close();
         }else{
         	if (caches != null && !caches.isEmpty()) {
         		caches.remove(cacheName);
 	        }
+        	if (cache instanceof JedisClusterCache) {
+        		((JedisClusterCache) cache).close();
+        	}
         }
     }
 
@@ -105,6 +109,8 @@ public class CacheFactory {
             throws Exception {
         ICache cache = iCache;
         synchronized (CacheFactory.class) {
+            // Another thread may have created the cache while this one waited for the lock.
+            cache = cache != null ? cache : caches.get(cacheName);
             if (cache != null) {
                 return cache;
             }

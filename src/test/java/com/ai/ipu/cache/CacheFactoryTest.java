@@ -39,6 +39,17 @@ public class CacheFactoryTest {
     }
 
     @Test
+    public void clientTypeIgnoresCase() throws Exception {
+        // redis2配置为jedis，cluster2配置为jedisCluster
+        for (String name : new String[] {"redis2", "cluster2"}) {
+            ICache cache = CacheFactory.getCache(name);
+            assertTrue(cache.put("case", name));
+            assertEquals(name, cache.get("case"));
+            CacheFactory.close(name, cache);
+        }
+    }
+
+    @Test
     public void isIpuCache() throws Exception {
         assertTrue(CacheFactory.isIpuCache("redis"));
         assertTrue(CacheFactory.isIpuCache("mem"));

@@ -2,6 +2,7 @@ package com.ai.ipu.cache.redis;
 
 import com.ai.ipu.cache.config.IpuCacheConfig;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +22,9 @@ import redis.clients.jedis.JedisPoolConfig;
  */
 public class RedisCacheFactory {
     /**
-     * There is one pool for the whole class. It is built from the cacheName of the first
-     * getJedisPool call and reused for every later name.
+     * One pool per cacheName, built on the first getJedisPool call for that name.
      */
-    private static JedisPool pool;
+    private static Map<String, JedisPool> pools = new HashMap<String, JedisPool>();
 
     // 默认池连接数量
     private static final int DEFAULT_POOL_SIZE = 8;
@@ -64,9 +64,9 @@ public class RedisCacheFactory {
     public static JedisCluster getJedisCluster(String cacheName) throws Exception {
         String clientType = IpuCacheConfig
                 .getCacheDefaultAttr(cacheName, "clientType", "JedisCluster");
-        // This is an exact, case-sensitive match. A missing clientType counts as JedisCluster
-        // here.
-        if (!"JedisCluster".equals(clientType)) {
+        // As in CacheFactory, any clientType but Jedis (case ignored) is a cluster. A missing
+        // clientType counts as JedisCluster here.
+        if ("Jedis".equalsIgnoreCase(clientType)) {
             return null;
         }
 
@@ -123,10 +123,9 @@ public class RedisCacheFactory {
         JedisCluster jedisCluster;
         String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
 
-        // The parsed soTimeout is used only in the auth branch.
         if (StringUtil.isBlank(auth)) {
             // 创建cluster实例
-            jedisCluster = new JedisCluster(nodes, connTimeout, maxAttempts, config);
+            jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
         } else {
             jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
         }
@@ -143,8 +142,8 @@ public class RedisCacheFactory {
      */
     public static Jedis getJedis(String cacheName) throws Exception {
         String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
-        // This is an exact, case-sensitive match. A missing clientType counts as Jedis here.
-        if (!"Jedis".equals(clientType)) {
+        // Case is ignored, as in CacheFactory. A missing clientType counts as Jedis here.
+        if (!"Jedis".equalsIgnoreCase(clientType)) {
             return null;
         }
 
@@ -174,9 +173,10 @@ public class RedisCacheFactory {
      * @throws Exception
      */
     public static JedisPool getJedisPool(String cacheName) throws Exception {
-        // After the first call the pool exists and cacheName is ignored.
+        JedisPool pool = pools.get(cacheName);
         if (pool == null) {
             pool = createJedisPool(cacheName);
+            pools.put(cacheName, pool);
         }
         return pool;
     }
@@ -214,6 +214,7 @@ public class RedisCacheFactory {
 
         String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
 
+        JedisPool pool;
         if (StringUtil.isBlank(auth)) {
             pool = new JedisPool(config, host, port, connTimeout);
         } else {

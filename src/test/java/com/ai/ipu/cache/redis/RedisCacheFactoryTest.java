@@ -20,6 +20,7 @@ public class RedisCacheFactoryTest {
             assertEquals("PONG", jedis.ping());
         }
         assertSame(RedisCacheFactory.getJedisPool("redis"), RedisCacheFactory.getJedisPool("redis"));
+        assertNotSame(RedisCacheFactory.getJedisPool("redis"), RedisCacheFactory.getJedisPool("redis2"));
         // clientType不符时返回null
         assertNull(RedisCacheFactory.getJedis("cluster"));
         assertNull(RedisCacheFactory.getJedisCluster("redis"));

@@ -128,8 +128,8 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // The value is passed unchanged to EXPIREAT, which Redis reads as a Unix time in seconds.
-        return this.redisCache.expireAt(key, millisSeconds);
+        // The value is a Unix time in milliseconds, so it goes to PEXPIREAT.
+        return this.redisCache.pexpireAt(key, millisSeconds);
     }
 
     @Override
@@ -188,9 +188,8 @@ public class JedisCache implements IRedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = this.redisCache.hdel(key, elements);
-        // HDEL returns the number of fields removed, so deleting two existing fields gives 2 and
-        // thus false.
-        return result == 1L;
+        // HDEL returns the number of fields removed, so this is true when any field went.
+        return result > 0L;
     }
 
     @Override

@@ -22,7 +22,7 @@ import redis.clients.jedis.JedisCluster;
  */
 public class JedisClusterCache implements IRedisCache {
     /**
-     * The cluster client is kept open, since close does nothing here.
+     * The cluster client stays open until close.
      */
     private JedisCluster redisCache;//redis集群连接
 
@@ -98,10 +98,11 @@ public class JedisClusterCache implements IRedisCache {
     }
 
     /**
-     * 集群连接无需关闭
+     * 关闭集群连接
      */
     @Override
     public void close() throws Exception {
+        this.redisCache.close();
     }
 
     @Override
@@ -126,8 +127,8 @@ public class JedisClusterCache implements IRedisCache {
 
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // The value is passed unchanged to EXPIREAT, which Redis reads as a Unix time in seconds.
-        return this.redisCache.expireAt(key, millisSeconds);
+        // The value is a Unix time in milliseconds, so it goes to PEXPIREAT.
+        return this.redisCache.pexpireAt(key, millisSeconds);
     }
 
     @Override
@@ -187,9 +188,8 @@ public class JedisClusterCache implements IRedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = this.redisCache.hdel(key, elements);
-        // HDEL returns the number of fields removed, so deleting two existing fields gives 2 and
-        // thus false.
-        return result == 1L;
+        // HDEL returns the number of fields removed, so this is true when any field went.
+        return result > 0L;
     }
 
     @Override

@@ -72,8 +72,8 @@ public abstract class AbstractRedisCacheTest {
         assertEquals(Long.valueOf(1), cache.incr("n"));
         assertEquals(Long.valueOf(11), cache.incrBy("n", 10));
         assertTrue(cache.keyExists("n"));
-        // 1970年的时间点已过期，键立即删除
-        assertEquals(Long.valueOf(1), cache.expireAt("n", 1L));
+        // 已过去的毫秒时间点，键立即删除
+        assertEquals(Long.valueOf(1), cache.expireAt("n", System.currentTimeMillis() - 1000));
         assertFalse(cache.keyExists("n"));
     }
 
@@ -97,7 +97,7 @@ public abstract class AbstractRedisCacheTest {
         assertTrue(cache.mapElementExist("h", "a"));
         assertTrue(cache.delMapElement("h", "a"));
         assertFalse(cache.mapElementExist("h", "a"));
-        assertFalse(cache.delMapElement("h", "b", "c"));
+        assertTrue(cache.delMapElement("h", "b", "c"));
         assertEquals(1, cache.getMapLens("h"));
     }
 
@@ -133,7 +133,9 @@ public abstract class AbstractRedisCacheTest {
         assertEquals(cache instanceof JedisCache ? 1 : receivers, receivers);
         thread.join(5000);
         assertEquals(Arrays.asList("news:hello"), received);
-        CacheFactory.close(cacheName(), subscriber);
+        if (subscriber != cache) {
+            CacheFactory.close(cacheName(), subscriber);
+        }
 
         assertEquals(Long.valueOf(0), cache.publish("news".getBytes(), "nobody".getBytes()));
         assertEquals(Long.valueOf(-1), cache.publish(1, "m"));

@@ -8,6 +8,8 @@ import com.ai.ipu.cache.redis.IRedisCache;
 
 import org.junit.Test;
 
+import redis.clients.jedis.exceptions.JedisException;
+
 public class JedisClusterCacheTest extends AbstractRedisCacheTest {
 
     @Override
@@ -35,6 +37,11 @@ public class JedisClusterCacheTest extends AbstractRedisCacheTest {
         CacheFactory.close("cluster", cache);
         ICache next = CacheFactory.getCache("cluster");
         assertNotSame(cache, next);
+        try {
+            cache.keyExists("slot0");
+            fail("关闭后集群连接已释放");
+        } catch (JedisException expected) {
+        }
         cache = (IRedisCache) next;
     }
 }
