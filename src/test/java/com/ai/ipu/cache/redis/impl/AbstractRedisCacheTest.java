@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 单机与集群共用的用例：值、键、哈希、发布订阅（JOBS 4 至 7）
+ * 单机与集群共用的用例：值、键、哈希、发布订阅
  */
 public abstract class AbstractRedisCacheTest {
     protected IRedisCache cache;
