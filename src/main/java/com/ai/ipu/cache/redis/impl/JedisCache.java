@@ -108,7 +108,7 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public boolean keyExists(String cacheKey) {
-        return this.redisCache.exists(cacheKey.toString());
+        return this.redisCache.exists(cacheKey);
     }
 
     @Override
