@@ -105,9 +105,8 @@ public class CacheFactory {
     /**
      * 创建缓存；单机Jedis缓存不放入缓存表
      */
-    private static ICache getCache(ICache iCache, CacheType type, String cacheName)
+    private static ICache getCache(ICache cache, CacheType type, String cacheName)
             throws Exception {
-        ICache cache = iCache;
         synchronized (CacheFactory.class) {
             // Another thread may have created the cache while this one waited for the lock.
             cache = cache != null ? cache : caches.get(cacheName);
