@@ -98,7 +98,7 @@ public class RedisCacheFactory {
         }
 
         // 构造连接池
-        JedisPoolConfig config = createPool(cacheName);
+        JedisPoolConfig config = createPoolConfig(cacheName);
 
         int soTimeout = DEFAULT_SO_TIMEOUT;
         int connTimeout = DEFAULT_CONN_TIMEOUT;
@@ -199,7 +199,7 @@ public class RedisCacheFactory {
         Map<String, String> server = clusterList.get(0);
 
         // 构造连接池
-        JedisPoolConfig config = createPool(cacheName);
+        JedisPoolConfig config = createPoolConfig(cacheName);
 
         int connTimeout = DEFAULT_CONN_TIMEOUT;
 
@@ -230,7 +230,7 @@ public class RedisCacheFactory {
      * @return
      * @throws Exception
      */
-    private static JedisPoolConfig createPool(String cacheName) throws Exception {
+    private static JedisPoolConfig createPoolConfig(String cacheName) throws Exception {
         // 构建池子的连接池配置
         JedisPoolConfig config = new JedisPoolConfig();
         // Borrowing fails fast when the pool is exhausted rather than waiting for a returned
